@@ -53,7 +53,7 @@ public class GoldenWarrior6Canvas
   private int HalfHeight = getHeight() / 2;
   private int OffsetX;
   private int OffsetY;
-  private boolean FirstMove;
+  private volatile boolean FirstMove;
   private EnvironmentThread GameThread;
   private Vector ActiveMonsters = new Vector();
   private int[] HealthColours = new int[] { 0, 0xff0000, 0xff0000, 0x0000ff, 0x00ff00, 0x00ff00};

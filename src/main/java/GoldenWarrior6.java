@@ -22,7 +22,7 @@ public class GoldenWarrior6
   private Display display;
   private GoldenWarrior6Canvas canvas;
   private List menu;
-  private Command back = new Command("Back", Command.BACK, 1);
+  Command back = new Command("Back", Command.BACK, 1);
   // true from DISPLAY_CANVAS until GAME_ENDED
   private boolean playing = false;
 

@@ -227,6 +227,11 @@ public class JobsTest
     assertTrue(saved.key);
     assertEquals(state().x, saved.x);
     assertTrue(current() instanceof Alert);
+    // a new game, then the saved one back, monsters where they were
+    newGame();
+    choose("Load Game");
+    waitForGame();
+    assertArrayEquals(saved.bytes(), canvas.saveGame(null));
   } // job10SaveGame
 
   @Test

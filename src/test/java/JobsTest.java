@@ -74,7 +74,7 @@ public class JobsTest
   public void job04ASwingHurtsTurnsAndKills()
     throws Exception
   {
-    State s = new State();
+    State s = new State(17, 48);
 
     s.monsters = new byte[][] { { 2, 62, 36, 0, 0, 2, 0 } };
     play(s);
@@ -109,10 +109,8 @@ public class JobsTest
   public void job06LavaTakesALifeThenTheGame()
     throws Exception
   {
-    State s = new State();
+    State s = new State(18, 72);
 
-    s.screen = 18;
-    s.x = 72;
     s.health = 1;
     s.lives = 2;
     s.prevX = -8;
@@ -124,9 +122,7 @@ public class JobsTest
     assertEquals(5, s.health);
     hold(54, () -> state().x > 0);
 
-    s = new State();
-    s.screen = 18;
-    s.x = 72;
+    s = new State(18, 72);
     s.health = 1;
     s.lives = 1;
     play(s);
@@ -144,10 +140,8 @@ public class JobsTest
   public void job07TheExitWins()
     throws Exception
   {
-    State s = new State();
+    State s = new State(33, 12);
 
-    s.screen = 33;
-    s.x = 12;
     s.direction = 0;
     play(s);
     hold(52, () -> pixel(64, 64) == 0xffc864);
@@ -181,7 +175,7 @@ public class JobsTest
   public void job09CheatsWhilePaused()
     throws Exception
   {
-    State s = new State();
+    State s = new State(17, 48);
 
     s.health = 2;
     s.lives = 2;
@@ -249,14 +243,12 @@ public class JobsTest
     choose("Load Game");
     assertEquals("No saved game", ((Alert)current()).getString());
 
-    State s = new State();
+    State s = new State(18, 24);
 
-    s.screen = 18;
     s.health = 3;
     s.lives = 4;
     s.score = 120;
     s.key = true;
-    s.x = 24;
     s.cells = new byte[][] { { 18, 3, 3 }, { 18, 4, 3 }, { 18, 4, 4 } };
     s.monsters = new byte[][] { { 0, 110, 36, 1, 0, 1, 0 } };
     play(s);

@@ -196,8 +196,11 @@ public abstract class Phone
     byte[][] cells = new byte[0][];
     byte[][] monsters = new byte[0][];
 
-    State()
+    /** A new game's state, moved to another screen and x. */
+    State(int screen, int x)
     {
+      this.screen = screen;
+      this.x = x;
     } // State
 
     State(byte[] data)

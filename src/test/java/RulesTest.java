@@ -32,9 +32,8 @@ public class RulesTest
   public void theDoorOpensFromTheOtherSide()
     throws Exception
   {
-    State s = new State();
+    State s = new State(18, 48);
 
-    s.screen = 18;
     s.direction = 0;
     s.key = true;
     play(s);
@@ -47,9 +46,8 @@ public class RulesTest
   public void knockbackStopsAtAWall()
     throws Exception
   {
-    State s = new State();
+    State s = new State(17, 24);
 
-    s.x = 24;
     s.monsters = new byte[][] { { 2, 32, 36, 0, 0, 3, 0 } };
     play(s);
     press(48);
@@ -62,11 +60,9 @@ public class RulesTest
   public void monstersMoveByTheirType()
     throws Exception
   {
-    State s = new State();
-
     // screen 19: a wall on the right from x 108, a hole in the floor at x 96-107
-    s.screen = 19;
-    s.x = 0;
+    State s = new State(19, 0);
+
     s.monsters = new byte[][] { { 0, 88, 36, 1, 0, 1, 4 }, { 1, 88, 36, 1, 0, 1, 4 }, { 2, 76, 36, 1, 0, 1, 4 } };
     play(s);
     press(48);
@@ -100,16 +96,12 @@ public class RulesTest
     hold(56, () -> state().y == 36);
 
     // a jump off the ladder's column lands again
-    State s = new State();
-
-    play(s);
+    play(new State(17, 48));
     hold(50, () -> state().jumping > 0);
     waitFor(() -> state().y == 36 && state().jumping == 0 && state().falling == 0, 3000);
 
     // falling through the hole on 19 enters 33 below
-    s.screen = 19;
-    s.x = 96;
-    play(s);
+    play(new State(19, 96));
     press(48);
     waitFor(() -> state().screen == 33 && state().y == 36, 3000);
   } // movingClimbingJumpingAndFalling
@@ -118,7 +110,7 @@ public class RulesTest
   public void aLostLifeRespawnsAtTheEntryWithTheScreensMonsters()
     throws Exception
   {
-    State s = new State();
+    State s = new State(17, 48);
 
     s.health = 1;
     s.prevX = 72;
@@ -158,9 +150,8 @@ public class RulesTest
   public void winningByBeatingTheBossAddsTheTimeBonus()
     throws Exception
   {
-    State s = new State();
+    State s = new State(33, 48);
 
-    s.screen = 33;
     s.timeBonus = 5000;
     s.monsters = new byte[][] { { 3, 62, 36, 0, 0, 1, 0 } };
     play(s);

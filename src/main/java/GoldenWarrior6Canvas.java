@@ -1761,6 +1761,7 @@ public class GoldenWarrior6Canvas
    * Contact costs both the player and the monster one health and knocks the player 7 pixels away.
    * Both need less than 12 pixels of horizontal distance. Type 0 also needs UserY from 23 above to
    * 11 below its y, and other types within 23 either way.
+   * Contact that kills the boss (type 3) wins the level instead, with no health lost.
    */
   private void TestMonster(byte[] data)
   {
@@ -1779,6 +1780,15 @@ public class GoldenWarrior6Canvas
         Jumping = 0;
         Falling = 0;
         data[5]--;
+
+        // Contact that takes the boss's last health wins as an attack does.
+        if (data[0] == 3 && data[5] <= 0)
+        {
+          GameOver = 2;
+          score += TimeBonus;
+
+          return;
+        } // if
 
         ReduceUserHealth();
       } // if

@@ -149,6 +149,17 @@ public class JobsTest
     // a key starts the story; a key after it shows the score
     waitFor(() -> { press(48); return pixel(64, 64) == 0; }, 20000);
     waitFor(() -> current() instanceof List, 7000);
+
+    // walking into the boss with its last health left wins too
+    s = new State(33, 48);
+    s.monsters = new byte[][] { { 3, 62, 36, 0, 0, 1, 0 } };
+    play(s);
+    hold(54, () -> state().score > 0);
+    s = state();
+    assertEquals(s.timeBonus, s.score);
+    waitFor(() -> pixel(64, 64) == 0xffc864, 3000);
+    waitFor(() -> { press(48); return pixel(64, 64) == 0; }, 20000);
+    waitFor(() -> current() instanceof List, 7000);
   } // job07TheExitWins
 
   @Test

@@ -93,11 +93,11 @@ public class GoldenWarrior6Canvas
 
     // These sequences are checked only while paused; keyPressed acts on the returned action
     // numbers.
-    addCheatSequence(0, new int[] { 50, 56, 53, 48, 42 });
-    addCheatSequence(1, new int[] { 49, 54, 54, 55, 53 });
-    addCheatSequence(2, new int[] { 52, 52, 54, 54, 53 });
-    addCheatSequence(3, new int[] { 42, 35, 48, 52, 51 });
-    addCheatSequence(4, new int[] { 48, 49, 50, 49, 57 });
+    addCheatSequence(0, new int[] { KEY_NUM2, KEY_NUM8, KEY_NUM5, KEY_NUM0, KEY_STAR });
+    addCheatSequence(1, new int[] { KEY_NUM1, KEY_NUM6, KEY_NUM6, KEY_NUM7, KEY_NUM5 });
+    addCheatSequence(2, new int[] { KEY_NUM4, KEY_NUM4, KEY_NUM6, KEY_NUM6, KEY_NUM5 });
+    addCheatSequence(3, new int[] { KEY_STAR, KEY_POUND, KEY_NUM0, KEY_NUM4, KEY_NUM3 });
+    addCheatSequence(4, new int[] { KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM1, KEY_NUM9 });
   }
 
   public void loadGraphics()
@@ -860,13 +860,13 @@ public class GoldenWarrior6Canvas
    */
   protected void showNotify()
   {
-    if (KEY_OPTIONS == -6)
+    if (KEY_OPTIONS == KEY_SOFTKEY1)
     {
       StatusBarOffset = getWidth() - 61;
       OptionsLocation = 0;
     }
     else
-      if (KEY_OPTIONS == -7)
+      if (KEY_OPTIONS == KEY_SOFTKEY2)
       {
         StatusBarOffset = 0;
         OptionsLocation = getWidth() - 32;
@@ -980,32 +980,32 @@ public class GoldenWarrior6Canvas
 
     // KeyPressed holds one command until keyReleased: 0 up, 1 right, 2 down, 3 left, 4 attack, 6
     // use key. Number-pad codes are accepted alongside the game actions.
-    if (gameAction == Canvas.LEFT || keyCode == 52)
+    if (gameAction == Canvas.LEFT || keyCode == KEY_NUM4)
     {
       KeyPressed = 3;
     }
     else
-      if (gameAction == Canvas.RIGHT || keyCode == 54)
+      if (gameAction == Canvas.RIGHT || keyCode == KEY_NUM6)
       {
         KeyPressed = 1;
       }
       else
-        if (gameAction == Canvas.UP || keyCode == 50)
+        if (gameAction == Canvas.UP || keyCode == KEY_NUM2)
         {
           KeyPressed = 0;
         }
         else
-          if (gameAction == Canvas.DOWN || keyCode == 56)
+          if (gameAction == Canvas.DOWN || keyCode == KEY_NUM8)
           {
             KeyPressed = 2;
           }
           else
-            if (gameAction == Canvas.FIRE || keyCode == 53)
+            if (gameAction == Canvas.FIRE || keyCode == KEY_NUM5)
             {
               KeyPressed = 4;
             }
             else
-              if (keyCode == 49)
+              if (keyCode == KEY_NUM1)
               {
                 KeyPressed = 6; // use the key on an adjacent door
               } // if

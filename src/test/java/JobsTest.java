@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
@@ -62,7 +63,7 @@ public class JobsTest
     throws Exception
   {
     newGame();
-    hold(54, () -> state().screen == 18);
+    hold(Canvas.KEY_NUM6, () -> state().screen == 18);
 
     State s = state();
 
@@ -78,10 +79,10 @@ public class JobsTest
 
     s.monsters = new byte[][] { { 2, 62, 36, 0, 0, 2, 0 } };
     play(s);
-    hold(53, () -> state().monsters[0][5] == 1);
+    hold(Canvas.KEY_NUM5, () -> state().monsters[0][5] == 1);
     assertEquals(1, state().monsters[0][3]);
     waitFor(() -> state().hitting == 0, 2000);
-    hold(53, () -> state().monsters[0][5] < 0);
+    hold(Canvas.KEY_NUM5, () -> state().monsters[0][5] < 0);
     waitFor(() -> state().monsters.length == 0, 3000);
   } // job04ASwingHurtsTurnsAndKills
 
@@ -91,7 +92,7 @@ public class JobsTest
   {
     newGame();
     // the door on screen 18 stops the walk
-    hold(54, () -> state().screen == 18 && state().x == 24);
+    hold(Canvas.KEY_NUM6, () -> state().screen == 18 && state().x == 24);
 
     State s = state();
 
@@ -99,7 +100,7 @@ public class JobsTest
     assertTrue(s.key);
     assertTrue(s.has(17, 4, 5));
     assertTrue(s.has(17, 4, 7));
-    hold(49, () -> !state().key);
+    hold(Canvas.KEY_NUM1, () -> !state().key);
     s = state();
     assertTrue(s.has(18, 3, 3));
     assertTrue(s.has(18, 4, 3));
@@ -115,18 +116,18 @@ public class JobsTest
     s.lives = 2;
     s.prevX = -8;
     play(s);
-    press(48);
+    press(Canvas.KEY_NUM0);
     waitFor(() -> state().lives == 1, 2000);
     s = state();
     assertEquals(-8, s.x);
     assertEquals(5, s.health);
-    hold(54, () -> state().x > 0);
+    hold(Canvas.KEY_NUM6, () -> state().x > 0);
 
     s = new State(18, 72);
     s.health = 1;
     s.lives = 1;
     play(s);
-    press(48);
+    press(Canvas.KEY_NUM0);
 
     long start = System.currentTimeMillis();
 
@@ -144,21 +145,21 @@ public class JobsTest
 
     s.direction = 0;
     play(s);
-    hold(52, () -> pixel(64, 64) == 0xffc864);
+    hold(Canvas.KEY_NUM4, () -> pixel(64, 64) == 0xffc864);
 
     // a key starts the story; a key after it shows the score
-    waitFor(() -> { press(48); return pixel(64, 64) == 0; }, 20000);
+    waitFor(() -> { press(Canvas.KEY_NUM0); return pixel(64, 64) == 0; }, 20000);
     waitFor(() -> current() instanceof List, 7000);
 
     // walking into the boss with its last health left wins too
     s = new State(33, 48);
     s.monsters = new byte[][] { { 3, 62, 36, 0, 0, 1, 0 } };
     play(s);
-    hold(54, () -> state().score > 0);
+    hold(Canvas.KEY_NUM6, () -> state().score > 0);
     s = state();
     assertEquals(s.timeBonus, s.score);
     waitFor(() -> pixel(64, 64) == 0xffc864, 3000);
-    waitFor(() -> { press(48); return pixel(64, 64) == 0; }, 20000);
+    waitFor(() -> { press(Canvas.KEY_NUM0); return pixel(64, 64) == 0; }, 20000);
     waitFor(() -> current() instanceof List, 7000);
   } // job07TheExitWins
 
@@ -169,7 +170,7 @@ public class JobsTest
     newGame();
     choose("Continue");
     assertFalse(canvas.paused);
-    hold(54, () -> state().x > 48);
+    hold(Canvas.KEY_NUM6, () -> state().x > 48);
     List menu = menu();
 
     assertTrue(canvas.paused);
@@ -193,22 +194,22 @@ public class JobsTest
     play(s);
     phone().commandAction(midlet.back, menu());
     waitForGame();
-    type(new int[] { 50, 56, 53, 48, 42 });
+    type(new int[] { Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM5, Canvas.KEY_NUM0, Canvas.KEY_STAR });
     settle();
     assertEquals(9, state().lives);
-    type(new int[] { 49, 54, 54, 55, 53 });
+    type(new int[] { Canvas.KEY_NUM1, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM5 });
     settle();
     assertEquals(5, state().health);
-    type(new int[] { 42, 35, 48, 52, 51 });
+    type(new int[] { Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_NUM0, Canvas.KEY_NUM4, Canvas.KEY_NUM3 });
     settle();
     assertTrue(state().key);
 
     byte[] before = canvas.saveGame(null);
 
-    type(new int[] { 52, 52, 54, 54, 53 });
+    type(new int[] { Canvas.KEY_NUM4, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM5 });
     settle();
     assertArrayEquals(before, canvas.saveGame(null));
-    type(new int[] { 48, 49, 50, 49, 57 });
+    type(new int[] { Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM1, Canvas.KEY_NUM9 });
     settle();
     s = state();
     assertEquals(33, s.screen);
@@ -222,7 +223,7 @@ public class JobsTest
     throws Exception
   {
     newGame();
-    hold(54, () -> state().key);
+    hold(Canvas.KEY_NUM6, () -> state().key);
     choose("Save Game");
 
     RecordStore rs = RecordStore.openRecordStore("save", false);
@@ -265,7 +266,7 @@ public class JobsTest
     play(s);
     assertArrayEquals(s.bytes(), canvas.saveGame(null));
     // through the opened door and over the collected gem, which stays collected
-    hold(54, () -> state().x >= 52);
+    hold(Canvas.KEY_NUM6, () -> state().x >= 52);
     assertEquals(120, state().score);
   } // job11LoadGame
 } // JobsTest

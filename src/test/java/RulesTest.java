@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.zip.CRC32;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -21,11 +23,11 @@ public class RulesTest
     GoldenWarrior6Canvas c = new GoldenWarrior6Canvas();
     int action = 0;
 
-    for (int key : new int[] { 57, 50, 56, 53, 48, 42 }) action = c.getCheat(key);
+    for (int key : new int[] { Canvas.KEY_NUM9, Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM5, Canvas.KEY_NUM0, Canvas.KEY_STAR }) action = c.getCheat(key);
 
     assertEquals(0, action);
 
-    for (int key : new int[] { 50, 56, 53, 57, 48, 42 }) assertEquals(-1, c.getCheat(key));
+    for (int key : new int[] { Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM5, Canvas.KEY_NUM9, Canvas.KEY_NUM0, Canvas.KEY_STAR }) assertEquals(-1, c.getCheat(key));
   } // cheatsMatchTheLastFiveKeys
 
   @Test
@@ -37,7 +39,7 @@ public class RulesTest
     s.direction = 0;
     s.key = true;
     play(s);
-    hold(49, () -> !state().key);
+    hold(Canvas.KEY_NUM1, () -> !state().key);
     assertTrue(state().has(18, 3, 3));
     assertTrue(state().has(18, 4, 3));
   } // theDoorOpensFromTheOtherSide
@@ -50,7 +52,7 @@ public class RulesTest
 
     s.monsters = new byte[][] { { 2, 32, 36, 0, 0, 3, 0 } };
     play(s);
-    press(48);
+    press(Canvas.KEY_NUM0);
     waitFor(() -> state().health == 4 && state().beenHit == 0, 3000);
     assertEquals(12, state().x);
     assertEquals(2, state().monsters[0][5]);
@@ -65,7 +67,7 @@ public class RulesTest
 
     s.monsters = new byte[][] { { 0, 88, 36, 1, 0, 1, 4 }, { 1, 88, 36, 1, 0, 1, 4 }, { 2, 76, 36, 1, 0, 1, 4 } };
     play(s);
-    press(48);
+    press(Canvas.KEY_NUM0);
 
     int[] most = new int[3];
 
@@ -89,20 +91,20 @@ public class RulesTest
   {
     newGame();
     // the ledge's block stops the walk; the ladder climbs to its top and back down
-    hold(52, () -> state().x == 12);
-    hold(50, () -> state().y == 8);
+    hold(Canvas.KEY_NUM4, () -> state().x == 12);
+    hold(Canvas.KEY_NUM2, () -> state().y == 8);
     Thread.sleep(300);
     assertEquals(8, state().y);
-    hold(56, () -> state().y == 36);
+    hold(Canvas.KEY_NUM8, () -> state().y == 36);
 
     // a jump off the ladder's column lands again
     play(new State(17, 48));
-    hold(50, () -> state().jumping > 0);
+    hold(Canvas.KEY_NUM2, () -> state().jumping > 0);
     waitFor(() -> state().y == 36 && state().jumping == 0 && state().falling == 0, 3000);
 
     // falling through the hole on 19 enters 33 below
     play(new State(19, 96));
-    press(48);
+    press(Canvas.KEY_NUM0);
     waitFor(() -> state().screen == 33 && state().y == 36, 3000);
   } // movingClimbingJumpingAndFalling
 
@@ -116,7 +118,7 @@ public class RulesTest
     s.prevX = 72;
     s.monsters = new byte[][] { { 2, 56, 36, 0, 0, 3, 0 } };
     play(s);
-    press(48);
+    press(Canvas.KEY_NUM0);
     waitFor(() -> state().lives == 4, 3000);
     s = state();
     assertEquals(72, s.x);
@@ -155,7 +157,7 @@ public class RulesTest
     s.timeBonus = 5000;
     s.monsters = new byte[][] { { 3, 62, 36, 0, 0, 1, 0 } };
     play(s);
-    hold(53, () -> state().score > 0);
+    hold(Canvas.KEY_NUM5, () -> state().score > 0);
     s = state();
     assertEquals(s.timeBonus, s.score);
     waitFor(() -> pixel(64, 64) == 0xffc864, 3000);

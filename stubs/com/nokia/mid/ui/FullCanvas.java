@@ -8,6 +8,7 @@ public abstract class FullCanvas
   extends Canvas
 {
   public static final int KEY_SOFTKEY1 = -6;
+  public static final int KEY_SOFTKEY2 = -7;
 
   protected FullCanvas()
   {

@@ -131,7 +131,7 @@ public class GoldenWarrior6Canvas
 
         for (int b = startFrame; b < MonsterGraphics[a].length; b++)
         {
-          MonsterGraphics[a][b] = Image.createImage("/m" + a + "" + b + ".png");
+          MonsterGraphics[a][b] = Image.createImage("/m" + a + b + ".png");
         } // for
       } // for
 
@@ -534,7 +534,7 @@ public class GoldenWarrior6Canvas
    * Those are followed by a 7x10 tile grid, the background and foreground image lists, and a
    * monster list. Any read error is swallowed and leaves the arrays partly filled.
    */
-  private void loadLevel(javax.microedition.lcdui.Gauge gauge)
+  private void loadLevel(Gauge gauge)
   {
     loadGraphics();
 
@@ -609,9 +609,9 @@ public class GoldenWarrior6Canvas
 
         // Stored on disk as left, top, image but kept as image, left, top, the order
         // DrawBackGround reads.
-        backimages[a] = new int[(int)count * 3];
+        backimages[a] = new int[count * 3];
 
-        for (int b = 0; b < (int)count; b++)
+        for (int b = 0; b < count; b++)
         {
           short left = dis.readShort();
           short top = dis.readShort();
@@ -623,9 +623,9 @@ public class GoldenWarrior6Canvas
         } // for
 
         count = dis.readShort();
-        frontimages[a] = new int[(int)count * 3];
+        frontimages[a] = new int[count * 3];
 
-        for (int b = 0; b < (int)count; b++)
+        for (int b = 0; b < count; b++)
         {
           // The same reordering applies to foreground entries: the image index goes first.
           frontimages[a][(b * 3) + 1] = dis.readShort();
@@ -635,9 +635,9 @@ public class GoldenWarrior6Canvas
 
         count = dis.readShort();
         // Each monster entry is x, y and an index into the defs table in SetupMonsters.
-        monsterdata[a] = new byte[(int)count * 3];
+        monsterdata[a] = new byte[count * 3];
 
-        for (int b = 0; b < (int)count; b++)
+        for (int b = 0; b < count; b++)
         {
           monsterdata[a][(b * 3)] = dis.readByte();
           monsterdata[a][(b * 3) + 1] = dis.readByte();
@@ -656,7 +656,7 @@ public class GoldenWarrior6Canvas
    * Order matters: the back buffer must exist before DrawBackGround, and loadLevel must fill
    * monsterdata before SetupMonsters.
    */
-  public void startGame(int startLevel, javax.microedition.lcdui.Gauge gauge)
+  public void startGame(int startLevel, Gauge gauge)
   {
     System.gc();
 
@@ -748,14 +748,14 @@ public class GoldenWarrior6Canvas
       dos.writeInt(PrevUY);
       dos.writeInt(PrevS);
 
-      dos.writeShort((short)levelStatus.size());
+      dos.writeShort(levelStatus.size());
 
       for (int a = 0; a < levelStatus.size(); a++)
       {
         dos.write((byte[])levelStatus.elementAt(a));
       } // for
 
-      dos.writeShort((short)ActiveMonsters.size());
+      dos.writeShort(ActiveMonsters.size());
 
       for (int a = 0; a < ActiveMonsters.size(); a++)
       {
@@ -779,7 +779,7 @@ public class GoldenWarrior6Canvas
    * cleared again on top of it. Monsters are restored from the save rather than rebuilt by
    * SetupMonsters, so they keep their positions and health.
    */
-  public void loadGame(byte[] data, javax.microedition.lcdui.Gauge gauge)
+  public void loadGame(byte[] data, Gauge gauge)
   {
     System.gc();
 
@@ -2047,7 +2047,7 @@ public class GoldenWarrior6Canvas
     {
       byte type = monsterdata[UserScreen][(a * 3) + 2];
 
-      ActiveMonsters.addElement(new byte[] { defs[(int)type][0], monsterdata[UserScreen][(a * 3) + 0], monsterdata[UserScreen][(a * 3) + 1], defs[(int)type][1], 0, defs[(int)type][2], defs[(int)type][3] });
+      ActiveMonsters.addElement(new byte[] { defs[type][0], monsterdata[UserScreen][(a * 3) + 0], monsterdata[UserScreen][(a * 3) + 1], defs[type][1], 0, defs[type][2], defs[type][3] });
     } // for
   } // SetupMonsters
 
@@ -2075,7 +2075,7 @@ public class GoldenWarrior6Canvas
         // Door and lava use the negative codes below.
         if (map[UserScreen][a][b] > 2 && map[UserScreen][a][b] != 7)
         {
-          backsurface.drawImage(statictileset[(int)(map[UserScreen][a][b] - 3)], b * 12, a * 12, Graphics.LEFT | Graphics.TOP);
+          backsurface.drawImage(statictileset[map[UserScreen][a][b] - 3], b * 12, a * 12, Graphics.LEFT | Graphics.TOP);
         }
         else
           if (map[UserScreen][a][b] == -3)
@@ -2141,7 +2141,7 @@ public class GoldenWarrior6Canvas
 
       for (int a = 0; a < frontimages[UserScreen].length / 3; a++)
       {
-        g.drawImage(tileset[(int)frontimages[UserScreen][a * 3]], frontimages[UserScreen][(a * 3) + 1] + OffsetX, frontimages[UserScreen][(a * 3) + 2] + OffsetY, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(tileset[frontimages[UserScreen][a * 3]], frontimages[UserScreen][(a * 3) + 1] + OffsetX, frontimages[UserScreen][(a * 3) + 2] + OffsetY, Graphics.LEFT | Graphics.TOP);
       } // for
 
       g.setColor(0);
@@ -2156,9 +2156,9 @@ public class GoldenWarrior6Canvas
       } // for
 
       // HealthColours is indexed by health, so UserHealth must stay within 0-5.
-      g.setColor(HealthColours[(int)UserHealth]);
+      g.setColor(HealthColours[UserHealth]);
 
-      for (int a = 0; a < (int)UserHealth; a++)
+      for (int a = 0; a < UserHealth; a++)
       {
         g.fillRect(20 + (a * 4) + StatusBarOffset, 121, 3, 6);
       } // for

@@ -423,10 +423,9 @@ public class GoldenWarrior6Canvas
 
       for (int a = 0; a < transforms.length; a++)
       {
-        int height2 = height - 1;
         int width2 = width - 1;
 
-        if ((transforms[a] & IMAGE_MIRROR) == 1)
+        if ((transforms[a] & IMAGE_MIRROR) == IMAGE_MIRROR)
         {
           for (int b = 0; b < height; b++)
           {
@@ -1044,10 +1043,7 @@ public class GoldenWarrior6Canvas
             {
               // A door opens only when the player stands exactly on a cell with a door cell
               // directly to the left or right.
-              int p = UserX % 12;
-              int o = UserY % 12;
-
-              if (p == 0 && o == 0)
+              if (UserX % 12 == 0 && UserY % 12 == 0)
               {
                 int i = UserY / 12;
                 int j = UserX / 12;
@@ -1904,9 +1900,7 @@ public class GoldenWarrior6Canvas
   {
     if (UserY % 4 != 0)
     {
-      int r = UserY % 4;
-
-      UserY -= r;
+      UserY -= UserY % 4;
     } // if
   } // LockToGrid
 

@@ -337,12 +337,12 @@ public class GoldenWarrior6Canvas
     } // for
 
     // The sum is written big-endian, with B in the high half.
-    int curCRC = ((adB << 16) + adA);
+    int adler = ((adB << 16) + adA);
 
-    zlib[zlib.length - 4] = (byte)((curCRC >> 0x18) & 0xff);
-    zlib[zlib.length - 3] = (byte)((curCRC >> 0x10) & 0xff);
-    zlib[zlib.length - 2] = (byte)((curCRC >> 0x08) & 0xff);
-    zlib[zlib.length - 1] = (byte)(curCRC & 0xff);
+    zlib[zlib.length - 4] = (byte)((adler >> 0x18) & 0xff);
+    zlib[zlib.length - 3] = (byte)((adler >> 0x10) & 0xff);
+    zlib[zlib.length - 2] = (byte)((adler >> 0x08) & 0xff);
+    zlib[zlib.length - 1] = (byte)(adler & 0xff);
 
     dos.writeInt(zlib.length);
     dos.write(new byte[] { 0x49, 0x44, 0x41, 0x54 });

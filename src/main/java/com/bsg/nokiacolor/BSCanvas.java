@@ -74,9 +74,9 @@ public abstract class BSCanvas
   /**
    * The number adds MIDP's face, style and size constants, which don't overlap.
    */
-  protected Font getFont(int a)
+  protected Font getFont(int number)
   {
-    return Font.getFont(a & 0x60, a & 0x07, a & 0x18);
+    return Font.getFont(number & 0x60, number & 0x07, number & 0x18);
   } // getFont
 
   protected void vibrate(int frequency, int duration)
